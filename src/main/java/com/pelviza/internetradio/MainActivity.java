@@ -560,6 +560,7 @@ public class MainActivity extends Activity {
 		bLang = new Button(this);
 		bLang.setLayoutParams(lp);
 		bLang.setText("RU");
+		if (lang.equals("ru")) bLang.setText("EN");
 		bLang.setX(16 * ss);
 		bLang.setY(16 * ss);
 
@@ -737,7 +738,7 @@ public class MainActivity extends Activity {
     	sbPan.setY((bh + 8 * ss) * 1.5f);
     	sbPan.setMax(maxPan);
     	sbPan.setProgress(pan);
-    	sbPan.incrementProgressBy(1);
+    	sbPan.setKeyProgressIncrement(1);
     	
     	// The listener is attached after setProgress, so the first value does not call SetPan, and
     	// through it SetVolume, before InitPlayer has created the player.
@@ -768,7 +769,7 @@ public class MainActivity extends Activity {
     	sbVolume.setY((bh + 8 * ss) * 1.5f);
     	sbVolume.setMax(maxVolume);
     	sbVolume.setProgress(volume);
-    	sbVolume.incrementProgressBy(1);
+    	sbVolume.setKeyProgressIncrement(1);
     	
     	// Attached after setProgress for the same reason: SetVolume needs the player, which does
     	// not exist yet during InitUI.
