@@ -344,6 +344,7 @@ public class MainActivity extends Activity {
 	    	DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 		  	Document doc = dBuilder.parse(in);
+		  	in.close();
 		  	
 		   	Element element = doc.getDocumentElement();
 		  	element.normalize();
@@ -620,7 +621,7 @@ public class MainActivity extends Activity {
 			{
 				btn = (Button)v;
 				// Remembers the view to go back to when leaving the favourites.
-				statusPre = status;
+				if (!status.equals("fav")) statusPre = status;
 				status = "fav";
 				AddFav();
 			}
@@ -1025,7 +1026,7 @@ public class MainActivity extends Activity {
 			            	{
 			                	hm2 = masFav.get(k);
 			                	if ((hm.get("station")).equals(hm2.get("station")))
-			                		masFav.remove(k);
+			                		masFav.remove(k--);
 			            	}
 		            	}
 		            }
@@ -1164,7 +1165,7 @@ public class MainActivity extends Activity {
 			            	{
 			                	hm2 = masFav.get(k);
 			                	if ((hm.get("channel")).equals(hm2.get("station")))
-			                		masFav.remove(k);
+			                		masFav.remove(k--);
 			            	}
 		            	}
 		            }
@@ -1267,7 +1268,14 @@ public class MainActivity extends Activity {
     	// started playback.
     	bPlay.setEnabled(false);
 
-		player.prepareAsync();
+		try 
+		{
+			player.prepareAsync();
+		} 
+		catch (IllegalStateException e) 
+		{
+			e.printStackTrace();
+		}
 		
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() 
 		{
@@ -1303,6 +1311,14 @@ public class MainActivity extends Activity {
     public void onPause() 
     {
     	super.onPause();
+    	SaveData();
+    }
+
+	@Override
+    public void onDestroy() 
+    {
+    	super.onDestroy();
+    	player.release();
     }
 
 	class ViewPagerAdapter extends FragmentPagerAdapter 

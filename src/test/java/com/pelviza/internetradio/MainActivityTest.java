@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -133,7 +134,8 @@ public class MainActivityTest {
 
 	@Test
 	public void tappingStationOrChannelPlaysIt() {
-		MainActivity a = start();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = screen.get();
 		tap(a, "Ambient");
 		tap(a, "Groove Salad");
 		assertEquals(DataSource.toDataSource(GROOVE_SALAD), player(a).getDataSource());
@@ -153,6 +155,10 @@ public class MainActivityTest {
 		idle();
 		assertEquals(DataSource.toDataSource(PARADISE_MELLOW), player(a).getDataSource());
 		assertEquals(State.STARTED, player(a).getState());
+
+		// a rotation recreates the activity, which starts its own player: the old one is released
+		screen.recreate();
+		assertEquals(State.END, player(a).getState());
 	}
 
 	@Test
@@ -281,7 +287,8 @@ public class MainActivityTest {
 		exitQuestion(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		MainActivity b = start();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity b = screen.get();
 		assertEquals(80, b.sbVolume.getProgress());
 		assertEquals(25, b.sbPan.getProgress());
 		assertEquals(0.6f, player(b).getLeftVolume(), 1e-6);
@@ -290,5 +297,14 @@ public class MainActivityTest {
 		tap(b, "Эмбиент");
 		assertTrue(box(b, "Грув Салат").isChecked());
 		assertFalse(box(b, "Дрон Зона").isChecked());
+
+		// leaving with Home saves too, so nothing is lost when the process is killed later
+		b.sbVolume.setProgress(30);
+		box(b, "Дрон Зона").performClick();
+		screen.pause().stop();
+		MainActivity c = start();
+		assertEquals(30, c.sbVolume.getProgress());
+		tap(c, "Эмбиент");
+		assertTrue(box(c, "Дрон Зона").isChecked());
 	}
 }
