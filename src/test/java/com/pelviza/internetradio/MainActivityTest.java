@@ -47,8 +47,12 @@ public class MainActivityTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(3600000, 0));
 	}
 
+	static ActivityController<MainActivity> launch() {
+		return Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
 	static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return launch().get();
 	}
 
 	static void idle() {
@@ -134,7 +138,7 @@ public class MainActivityTest {
 
 	@Test
 	public void tappingStationOrChannelPlaysIt() {
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> screen = launch();
 		MainActivity a = screen.get();
 		tap(a, "Ambient");
 		tap(a, "Groove Salad");
@@ -287,7 +291,7 @@ public class MainActivityTest {
 		exitQuestion(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> screen = launch();
 		MainActivity b = screen.get();
 		assertEquals(80, b.sbVolume.getProgress());
 		assertEquals(25, b.sbPan.getProgress());
