@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 	public String getValue(String tag, Element element) 
 	{
 	    NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-	    Node node = (Node) nodes.item(0);
+	    Node node = nodes.item(0);
 	    return node.getNodeValue();
 	}
    
@@ -520,12 +520,12 @@ public class MainActivity extends Activity {
 		{
 		   public void onTick(long millisUntilFinished) 
 		   {
-			   	MainActivity.this.progress.setProgress(MainActivity.this.progress.getProgress() + 1);
+			   	progress.setProgress(progress.getProgress() + 1);
 			   	
-			   	if (MainActivity.this.progress.getProgress() >= MainActivity.this.progress.getMax()) 
-			   		MainActivity.this.progress.setProgress(0);
+			   	if (progress.getProgress() >= progress.getMax()) 
+			   		progress.setProgress(0);
 			   	
-			   	MainActivity.this.progress.setScaleX(MainActivity.this.progress.getScaleX() + 10);
+			   	progress.setScaleX(progress.getScaleX() + 10);
 		   }
 		   public void onFinish() 
 		   {
@@ -1284,10 +1284,10 @@ public class MainActivity extends Activity {
 			public void onPrepared(MediaPlayer mp) 
 			{
 				 player.start();
-				 MainActivity.this.bStop.setEnabled(true);
-				 MainActivity.this.progress.setVisibility(ProgressBar.INVISIBLE);
-				 MainActivity.this.progress.setScaleX(1);
-				 MainActivity.this.ctimer.cancel();
+				 bStop.setEnabled(true);
+				 progress.setVisibility(ProgressBar.INVISIBLE);
+				 progress.setScaleX(1);
+				 ctimer.cancel();
 			}
 		});
 	}
