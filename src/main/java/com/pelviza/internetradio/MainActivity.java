@@ -311,7 +311,6 @@ public class MainActivity extends Activity {
         ed.putInt("numFav", masFav.size());
         for (int i = 0; i < masFav.size(); i++)
         {
-	        strStationTitle = masFav.get(i).get("station");
         	ed.putString("favStation" + i, masFav.get(i).get("station"));
 	        ed.putString("favUrl" + i, masFav.get(i).get("url"));
         }
@@ -716,7 +715,6 @@ public class MainActivity extends Activity {
     	bStop.setX(bPlay.getX() + (bw + 4 * ss));
     	bStop.setY(bPlay.getY());
 
-   		bStop.setEnabled(false);
     	bStop.setEnabled(false);
 
     	bStop.setOnClickListener(new View.OnClickListener() 
@@ -1097,7 +1095,6 @@ public class MainActivity extends Activity {
 
 		for (int i = 0; i < masChannel.size(); i++)
 		{
-			strGroupTitle = masChannel.get(i).get("group");
 			strStationTitle = masChannel.get(i).get("station");
 			strChannelTitle = masChannel.get(i).get("channel");
 			
@@ -1122,8 +1119,7 @@ public class MainActivity extends Activity {
 						hm = masChannel.get(btn.getId());
 						
 						strStationCur = hm.get("station");
-						strUrl = hm.get("url");
-						link = strUrl;
+						link = hm.get("url");
 						Stop();
 						SetLink();
 						Play();
